@@ -41,8 +41,8 @@ public class javasafeengine {
 		});
 	}
 
-	public void setContext(Context paramContext) {
-		context = paramContext;
+	public void setContext(Context context) {
+		this.context = context;
 	}
 
 	/**

@@ -29,11 +29,11 @@ public class JShcaEsStd  extends javasafeengine {
 	 * This is a lazy singleton with no synchronization. The first Context passed is kept and later
 	 * ones are ignored. Each construction also replaces the static device handle.
 	 */
-	public static JShcaEsStd getIntence(Context paramContext)
+	public static JShcaEsStd getIntence(Context context)
 	  {
 		if (sdk == null){
-			sdk =new JShcaEsStd(paramContext);
-			sdk.setContext(paramContext);
+			sdk =new JShcaEsStd(context);
+			sdk.setContext(context);
 			return sdk;
 		}
 
