@@ -649,7 +649,7 @@ public class JShcaEsStd  extends javasafeengine {
     	byte[] tmp_symkeyCipher = doSM2AsyEncrypt(p7.cert,bRan);
     	if(tmp_symkeyCipher==null)
     		return null;
-    	p7.symkeyCipher = JSm2Utils.toAns1EncodeWithSM2Cipher(tmp_symkeyCipher);
+    	p7.symkeyCipher = JSm2Utils.toAsn1EncodeWithSM2Cipher(tmp_symkeyCipher);
     	p7.symAlgoID = 11;
     	p7.cipherText = encrypt(oridata,bRan, "SM4", "AlderelJCE");
     	p7.retcode = 0;

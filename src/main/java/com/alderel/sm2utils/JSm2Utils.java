@@ -33,7 +33,7 @@ public class JSm2Utils {
 	 * @param cipher	前置0x04的密文
 	 * @return DER编码的SEQUENCE{x, y, C3, C2}，失败返回null
 	 */
-	public static byte[] toAns1EncodeWithSM2Cipher(byte[] cipher) {
+	public static byte[] toAsn1EncodeWithSM2Cipher(byte[] cipher) {
 		try {
 			return new DERSequence(new ASN1Encodable[] {
 					new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(cipher, 1, 33))),
