@@ -99,7 +99,7 @@ public class javasafeengine {
 		try {
 			KeyTransRecipientInfo recipient = new KeyTransRecipientInfo(
 					new RecipientIdentifier(new IssuerAndSerialNumber(Certificate.getInstance(p7.cert))),
-					new AlgorithmIdentifier(p7.aymAlgoID == 1 ? GMObjectIdentifiers.sm2encrypt : PKCSObjectIdentifiers.rsaEncryption),
+					new AlgorithmIdentifier(p7.asymAlgoID == 1 ? GMObjectIdentifiers.sm2encrypt : PKCSObjectIdentifiers.rsaEncryption),
 					new DEROctetString(p7.symkeyCipher));
 			EncryptedContentInfo content = new EncryptedContentInfo(CMSObjectIdentifiers.data,
 					new AlgorithmIdentifier(SM4), new DEROctetString(p7.cipherText));

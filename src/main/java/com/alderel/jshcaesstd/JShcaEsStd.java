@@ -642,7 +642,7 @@ public class JShcaEsStd  extends javasafeengine {
     	// holder and also used directly to encrypt the payload.
     	byte[] bRan = random(16,"SHA1PRNG", "SUN");
     	p7.cert = Base64.decode(certB64);
-    	p7.aymAlgoID = 1;
+    	p7.asymAlgoID = 1;
 
     	// A null result means the device-side encryption failed; returning null here leaves the
     	// last error code set by doSM2AsyEncrypt.

@@ -5,7 +5,7 @@ package com.alderel.sm2utils;
  */
 public class shcaP7structure {
 	public byte[] cert;
-	public int aymAlgoID;
+	public int asymAlgoID;
 	public byte[] symkeyCipher;
 	public int symAlgoID;
 	public byte[] cipherText;
